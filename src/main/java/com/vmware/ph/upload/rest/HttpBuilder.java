@@ -216,6 +216,14 @@ public class HttpBuilder
    }
 
    /**
+    * Like {@link #buildExecutor()}, with a proxy refresh that acts on the given client, the one that
+    * build returned.
+    */
+   public ProxyAwareHttpExecutor buildExecutor(PhRestClient phRestClient) {
+      return new ProxyAwareHttpExecutor(buildExecutor(), phRestClient);
+   }
+
+   /**
     * Primary and fallback differ only in the trust managers and hostname verifier passed in.
     */
    protected HttpConnectionConfig buildConnConfig(TrustManager[] trustManagers, HostnameVerifier hostnameVerifier) {

@@ -70,7 +70,7 @@ public class ProxyRefreshingDecorator implements PhRestClient {
     * new lookup. If the lookup or setProxySettings throws, that exception replaces the original
     * one.
     */
-   private synchronized void tryToRefreshProxySettings() {
+   synchronized void tryToRefreshProxySettings() {
       ProxySettings proxySettings = proxySettingsProvider.getProxySettings(httpConnectionConfig);
       client.setProxySettings(proxySettings);
    }

@@ -11,7 +11,6 @@ import com.vmware.ph.common.net.ProxySettingsProvider;
 import com.vmware.ph.config.ceip.CeipConfigProvider;
 import com.vmware.ph.exceptions.Bug;
 import com.vmware.ph.extension.AuditFilePayloadExtension;
-import com.vmware.ph.upload.UploaderAbstractFactory;
 import com.vmware.ph.upload.rest.HttpBuilder;
 import com.vmware.ph.upload.rest.JitteringRepeatableInvocationStrategy;
 import com.vmware.ph.upload.rest.PhRestClient;
@@ -21,6 +20,7 @@ import com.vmware.ph.upload.service.UploadServiceBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -78,10 +78,10 @@ public class PhClientBuilder implements Cloneable {
    private final Collector collector;
    private final PhClientImplInstantiator phClientInstantiator;
    private final ExtensionUtil extensionUtil = ExtensionUtil.getInstance();
-   private final Function<String, HttpBuilder> httpBuilderFactory = HttpBuilder::new;
+   private final Function<String, HttpBuilder> httpBuilderFactory = url -> new HttpBuilder(URI.create(url));
 
    /* optional params */
-   private ProxySettingsProvider proxySettingsProvider;
+   private ProxySettingsProvider proxySettingsProvider = ProxySettingsProvider.NO_PROXY_SETTINGS;
    private ProxySettings proxySettings;
    private PayloadAuditPersister payloadAuditPersister;
 
@@ -511,8 +511,8 @@ public class PhClientBuilder implements Cloneable {
              .withMaxRetries(maxRetries)
              .withConnectionTimeout(connectionTimeout)
              .withMaxConnectionsTotal(maxConnectionsTotal);
-      // Explicit proxySettings take precedence over the provider. If neither was set, a null
-      // provider is passed on.
+      // Explicit proxySettings take precedence over the provider. If neither was set, the
+      // no-proxy provider is passed on.
       if (proxySettings != null) {
          builder.withProxySettings(proxySettings);
       } else {
@@ -600,14 +600,6 @@ public class PhClientBuilder implements Cloneable {
    static class TempFolderSystemPropertyLoader {
       public String getTempFolderSystemProperty() {
          return System.getProperty(PhClientBuilder.JAVA_IO_TMPDIR);
-      }
-   }
-
-   static class UploadServiceBuilderInstantiator {
-      public UploadServiceBuilder create(String phServerUrl,
-                                         UploaderAbstractFactory uploaderFactory) {
-         return UploadServiceBuilder.createForCustomServer(phServerUrl,
-                                                           uploaderFactory);
       }
    }
 

@@ -8,13 +8,13 @@ import com.vmware.ph.client.api.commondataformat.Payload;
 import com.vmware.ph.client.api.commondataformat.PayloadEnvelope;
 import com.vmware.ph.client.api.commondataformat.dimensions.Collector;
 import com.vmware.ph.client.api.commondataformat.serialization.PayloadSerializer;
-import com.vmware.ph.client.api.commondataformat.serialization.rdf.CdfSequenceSerializerFactory;
 import com.vmware.ph.client.api.commondataformat.types.CdfAble;
 import com.vmware.ph.client.api.exceptions.AuditFileWritingFailedException;
 import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
 import com.vmware.ph.client.api.exceptions.PhClientException;
 import com.vmware.ph.client.api.impl.aggregation.Aggregator;
 import com.vmware.ph.client.api.impl.aggregation.AggregatorFactory;
+import com.vmware.ph.client.serialization.json.CdfSequenceSerializerFactory;
 import com.vmware.ph.common.audit.PayloadAuditPersister;
 import com.vmware.ph.config.ceip.CeipConfigProvider;
 import com.vmware.ph.exceptions.Bug;
@@ -341,7 +341,7 @@ class PhClientImpl implements PhClient {
             final URLConnection conn = fileToUpload.openConnection();
             final long size = conn.getContentLengthLong();
             final InputStream stream = conn.getInputStream();
-            phRestClient.send(collectorId, instanceId, stream, size, false);
+            phRestClient.send(collectorId, instanceId, stream::transferTo, size, false, null);
             return null;
          };
          try {
@@ -624,7 +624,7 @@ class PhClientImpl implements PhClient {
          final String instanceId = envelope.getCollector().getCollectorInstanceId();
          // This call reads the pipe on the send thread while the serialization thread fills it.
          // sizeInBytes was computed on the caller's thread before this task was submitted.
-         phRestClient.send(collectorId, instanceId, is, sizeInBytes, true);
+         phRestClient.send(collectorId, instanceId, is::transferTo, sizeInBytes, true, null);
 
          return null;
       };
