@@ -43,8 +43,8 @@ public class AuditFilePayloadExtension implements PayloadAuditPersister {
       AuditFileConfig config = auditFileConfig;
       Path file = Paths.get(config.getFilePath()).toAbsolutePath();
       Files.createDirectories(file.getParent());
-      if (config.isRotationEnabled() && Files.exists(file)
-          && Files.size(file) > 0 && Files.size(file) + bytes.length > config.getSizeLimitInBytes()) {
+      long size = Files.exists(file) ? Files.size(file) : 0;
+      if (config.isRotationEnabled() && size > 0 && size + bytes.length > config.getSizeLimitInBytes()) {
          rotate(file, config.getHistoryCount());
       }
       Files.write(file, bytes, StandardOpenOption.CREATE, StandardOpenOption.APPEND);

@@ -43,7 +43,7 @@ public class Aggregator implements Closeable {
    /**
     * Each buffered object is written with this separator in front; the upload drops the first one.
     */
-   private static final byte[] SEPARATOR = ",\n".getBytes(StandardCharsets.UTF_8);
+   private static final String SEPARATOR = ",\n";
    private static final long MIN_CHECK_PERIOD_MILLIS = 100;
    private static final long MAX_CHECK_PERIOD_MILLIS = 60_000;
 
@@ -115,12 +115,11 @@ public class Aggregator implements Closeable {
             serializer.write(cdf);
          }
          // Without the enclosing brackets of the one-object array.
-         String objects = json.toString().substring(1, json.getBuffer().length() - 1);
+         String objects = json.toString();
+         objects = objects.substring(1, objects.length() - 1);
          if (!objects.isEmpty()) {
-            ByteArrayOutputStream entry = new ByteArrayOutputStream();
-            entry.write(SEPARATOR);
-            entry.write(objects.getBytes(StandardCharsets.UTF_8));
-            buffer.writeData(entry.toByteArray(), 0, entry.size());
+            byte[] entry = (SEPARATOR + objects).getBytes(StandardCharsets.UTF_8);
+            buffer.writeData(entry, 0, entry.length);
          }
       } catch (IOException e) {
          throw new UncheckedIOException(e);
@@ -143,7 +142,7 @@ public class Aggregator implements Closeable {
       try (InputStream in = data.getInputStream()) {
          ByteArrayOutputStream compressed = new ByteArrayOutputStream();
          try (GZIPOutputStream json = new GZIPOutputStream(compressed)) {
-            in.skipNBytes(SEPARATOR.length);
+            in.skipNBytes(SEPARATOR.length());
             json.write('[');
             in.transferTo(json);
             json.write(']');
