@@ -99,13 +99,11 @@ public class JsonLdSerializer
             continue;
          }
          result.put(key, toJsonValue(metric.getValue()));
-         // Relations are written inside the attribute loop, so they appear only when there is at
-         // least one attribute other than id. Repeated puts overwrite the same keys.
-         for (RelatedResource rel : cdf.getRelations()) {
-            if (rel.getResourceId() != null) {
-               //XXX: there is some case sensitive logic in resource matching, review it and move as appropriate
-               result.put(rel.getNameOfRelation().toLowerCase(), rel.getResourceId());
-            }
+      }
+      for (RelatedResource rel : cdf.getRelations()) {
+         if (rel.getResourceId() != null) {
+            //XXX: there is some case sensitive logic in resource matching, review it and move as appropriate
+            result.put(rel.getNameOfRelation().toLowerCase(), rel.getResourceId());
          }
       }
       // Put after the attributes, so they replace any attribute with the same key.

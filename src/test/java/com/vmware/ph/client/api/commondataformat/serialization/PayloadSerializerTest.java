@@ -27,17 +27,20 @@ class PayloadSerializerTest {
                     new Resource.KeyValue("cpus", new AnyPrimitive(8)),
                     new Resource.KeyValue("vendor", null)),
             List.of(new RelatedResource("Cluster", "cluster-7")));
+      Resource vm = new Resource("VM", "vm-1", List.of(new Resource.KeyValue("id", new AnyPrimitive("vm-1"))),
+            List.of(new RelatedResource("Host", "host-1")));
       FreeFormData samples = new FreeFormData("Samples", "ctx-1",
             List.of(new AnyPrimitive[] { new AnyPrimitive(0.5), new AnyPrimitive(true) },
                     new AnyPrimitive[] { new AnyPrimitive("x") }));
       StringWriter json = new StringWriter();
 
-      new PayloadSerializer().serialize(new Payload(List.of(host), List.of(samples)),
+      new PayloadSerializer().serialize(new Payload(List.of(host, vm), List.of(samples)),
                                         new PayloadEnvelope(new Collector("c", "i")),
                                         CdfSequenceSerializerFactory.createSerializer(json));
 
       JSONArray expected = new JSONArray("[{'@id':'host-1','@type':'host','name':'esx-1','cpus':8,"
             + "'vendor':null,'cluster':'cluster-7'},"
+            + "{'@id':'vm-1','@type':'vm','host':'host-1'},"
             + "{'_1':0.5,'_2':true,'@type':'Samples','context_id':'ctx-1'},"
             + "{'_1':'x','@type':'Samples','context_id':'ctx-1'}]");
       assertTrue(expected.similar(new JSONArray(json.toString())), json.toString());
