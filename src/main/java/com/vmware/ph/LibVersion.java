@@ -70,7 +70,7 @@ public class LibVersion
          Properties versionProperties = new Properties();
          versionProperties.load(versionResourceStream);
 
-         String apiVersion = (String) versionProperties.get("api.version");
+         String apiVersion = versionProperties.getProperty("api.version", DEFAULT_DEV_VERSION);
          // "${revision}" is the Maven placeholder left as is when the resource was copied without
          // Maven filtering.
          if ("${revision}".equals(apiVersion)) {
