@@ -686,6 +686,8 @@ class PhClientImpl implements PhClient {
          // shutdownNow interrupts a serialization in progress, which ends the data feeding any
          // upload that is currently reading the pipe.
          shutdownExecutorService(payloadSerializationTaskExecutor);
+         shutdownExecutorService(sendExecutor);
+         shutdownExecutorService(aggregationTasksExecutor);
          if (aggregator != null) {
             aggregator.close();
          }
@@ -696,9 +698,9 @@ class PhClientImpl implements PhClient {
    }
 
    private void shutdownExecutorService(ExecutorService executorService) {
-      // Running tasks are interrupted and queued ones are dropped. The wait is bounded at two
-      // seconds, so close() does not block indefinitely.
-      executorService.shutdownNow();
+      // Running tasks are interrupted and queued ones are cancelled, which completes their futures.
+      // The wait is bounded at two seconds, so close() does not block indefinitely.
+      executorService.shutdownNow().forEach(task -> ((Future<?>) task).cancel(false));
       try {
          executorService.awaitTermination(2, TimeUnit.SECONDS);
       } catch (InterruptedException e) {
