@@ -95,7 +95,7 @@ public class PhClientBuilder implements Cloneable {
 
    private AuditFileConfig auditFileConfig;
    private long bufferSizeInBytes = DEFAULT_BUFFER_SIZE_IN_BYTES;
-   private long bufferUpoadPeriodMillis = DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS;
+   private long bufferUploadPeriodMillis = DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS;
    private String bufferFolder;
 
    private KeyStore ks;
@@ -333,7 +333,7 @@ public class PhClientBuilder implements Cloneable {
                   "It must be positive, but it is = " + bufferUploadPeriodMillis + ". "
                   + "Please pass a positive value.");
       } else {
-         this.bufferUpoadPeriodMillis = bufferUploadPeriodMillis;   
+         this.bufferUploadPeriodMillis = bufferUploadPeriodMillis;   
       }
       
       return this;
@@ -532,11 +532,11 @@ public class PhClientBuilder implements Cloneable {
          }
          // pass the separate executor for manifest requests
          return phClientInstantiator.createPhClient(payloadAuditPersister, collector,
-                                                    bufferUpoadPeriodMillis, bufferSizeInBytes,
+                                                    bufferUploadPeriodMillis, bufferSizeInBytes,
                                                     bufferFolder, ceipConfigProvider, httpExecutor, manifestHttpExecutor, phRestService, enableBuffering);
       } else {
          return phClientInstantiator.createPhClient(payloadAuditPersister, collector,
-                                                    bufferUpoadPeriodMillis, bufferSizeInBytes,
+                                                    bufferUploadPeriodMillis, bufferSizeInBytes,
                                                     bufferFolder, ceipConfigProvider, httpExecutor, phRestService, enableBuffering);
       }
    }
