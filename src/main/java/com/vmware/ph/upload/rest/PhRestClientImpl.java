@@ -136,8 +136,7 @@ public class PhRestClientImpl implements ProxyAwarePhRestClient {
             throw new Bug("response.getEntity should not be null in case of SC_OK http status");
          }
          // UTF-8 is the fallback when the response declares no charset.
-         String manifest = EntityUtils.toString(response.getEntity(), "UTF-8");
-         return manifest;
+         return EntityUtils.toString(response.getEntity(), "UTF-8");
       } catch (IOException | ParseException e) {
          throw new PhTransportException("Failed to connect to " + uri, e);
       } catch (RuntimeException e) {
@@ -214,7 +213,7 @@ public class PhRestClientImpl implements ProxyAwarePhRestClient {
       HttpEntity entity = response.getEntity();
       if (entity != null) {
          message.append("; Reason: \n");
-         String encoding = (entity.getContentEncoding() == null) ? null : entity.getContentEncoding();
+         String encoding = entity.getContentEncoding();
          if (encoding == null) {
             encoding = "UTF-8";
          }

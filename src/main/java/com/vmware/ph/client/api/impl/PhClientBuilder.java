@@ -578,8 +578,7 @@ public class PhClientBuilder implements Cloneable {
          baseFolder += File.separator;
       }
       
-      String result = baseFolder + "vmware" + File.separator + "ceip" + File.separator;
-      return result;
+      return baseFolder + "vmware" + File.separator + "ceip" + File.separator;
    }
 
    static class InputStreamLoader {

@@ -33,7 +33,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -472,7 +471,7 @@ class PhClientImpl implements PhClient {
       log.debug(msg);
       // This future is always done and never cancelled. Both get variants throw at once, without
       // waiting, with an ExecutionException whose cause is a PhClientException carrying msg.
-      final Future<?> result = new Future<Void>() {
+      return new Future<Void>() {
          @Override
          public boolean isDone() {
             return true;
@@ -500,7 +499,6 @@ class PhClientImpl implements PhClient {
             return false;
          }
       };
-      return result;
    }
 
    private String getCeipDisabledMessage() {
@@ -525,8 +523,7 @@ class PhClientImpl implements PhClient {
    @Override
    public void add(CdfAble ... cdf) {
       // The list is a view over the varargs array.
-      final List<CdfAble> list = Arrays.asList(cdf);
-      add(list);
+      add(Arrays.asList(cdf));
 
    }
 
