@@ -3,6 +3,7 @@ package com.vmware.ph.upload.rest;
 import com.vmware.ph.client.api.exceptions.PhClientConnectionException;
 import com.vmware.ph.client.api.exceptions.SuperColliderException;
 
+import org.apache.hc.core5.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -70,6 +71,6 @@ public class MultiPhRestClient implements PhRestClient {
 
     private static boolean isNonRetryable(PhClientConnectionException e) {
         return (e instanceof SuperColliderException)
-                && ((SuperColliderException) e).getResponseCode() < 500;
+                && ((SuperColliderException) e).getResponseCode() < HttpStatus.SC_SERVER_ERROR;
     }
 }

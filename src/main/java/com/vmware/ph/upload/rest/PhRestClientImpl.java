@@ -94,7 +94,7 @@ public class PhRestClientImpl implements ProxyAwarePhRestClient {
     * A 5xx status or 429 counts as a server-side condition worth retrying.
     */
    private static boolean isServerError(int statusCode) {
-      return statusCode >= 500
+      return statusCode >= HttpStatus.SC_SERVER_ERROR
          || statusCode == HttpStatus.SC_TOO_MANY_REQUESTS;
    }
 
