@@ -65,11 +65,11 @@ public class PhClientBuilder implements Cloneable {
    static final int DEFAULT_AUDIT_FILE_HISTORY_COUNT = 3;
    
    // 1MB minimum buffer size
-   private static final long MINIMAL_BUFFER_SIZE_IN_BYTES = 1048576L;
+   private static final long MINIMAL_BUFFER_SIZE_IN_BYTES = 1024L * 1024;
    // 5MB
-   static final long DEFAULT_BUFFER_SIZE_IN_BYTES = 5242880L;
+   static final long DEFAULT_BUFFER_SIZE_IN_BYTES = 5L * 1024 * 1024;
    // one week
-   static final long DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS = 604800000L;
+   static final long DEFAULT_BUFFER_UPLOAD_PERIOD_MILLIS = 7L * 24 * 60 * 60 * 1000;
    private static final Logger log =
             LoggerFactory.getLogger(PhClientBuilder.class);
 
